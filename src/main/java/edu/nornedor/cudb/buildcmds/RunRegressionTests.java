@@ -21,9 +21,9 @@ public class RunRegressionTests {
     File testDir = testFile.getParentFile();
     String testFName = testFile.getName();
 
-    // The file is passed by bare name, so ant must run with the file's directory as its working
-    // directory.
-    String[] cmdArgs = { "ant", testFName };
+    // The file is passed by bare name as the build file (-f), so ant must run with the file's
+    // directory as its working directory.
+    String[] cmdArgs = { "ant", "-f", testFName };
     Process proc = Runtime.getRuntime().exec(cmdArgs, null, testDir);
     BufferedReader errIns =
         new BufferedReader(new InputStreamReader(proc.getErrorStream()));
