@@ -192,9 +192,16 @@ public class CreateDeps
 			"builds all targets with debug information", out);
 
 	// Generate the master target that cleans the old files.
-	String cleanDeps =
+	String cleanLibDeps =
 	    Utilities.getNameList(buildConf.localLibsSet.iterator(), "",
 				  "-clean");
+	String cleanExeDeps =
+	    Utilities.getNameList(buildConf.localExesSet.iterator(), "",
+				  "-clean");
+	StringBuffer cleanDeps = new StringBuffer(cleanLibDeps);
+	if (cleanLibDeps.length() > 0 && cleanExeDeps.length() > 0)
+	    cleanDeps.append(',');
+	cleanDeps.append(cleanExeDeps);
 	genMasterTarget("clean", "init-all", cleanDeps.toString(),
 			"removes all generated files", out);
 
@@ -361,7 +368,7 @@ public class CreateDeps
 	    depsList.append(depName);
 	    depsList.append(targetType);
 		
-	    depsTsList.append("\t\t\t\t\t<srcfiles file=\"\\${path.build}/build-");
+	    depsTsList.append("\t\t\t\t\t<srcfiles file=\"${path.build}/build-");
 	    depsTsList.append(depName);
 	    depsTsList.append(".ts\" />");
 	} // while - for each dependency
@@ -384,7 +391,7 @@ public class CreateDeps
 	if (doDeps && depsTsList.length() > 0)
 	{
 	    out.println("\t\t\t<if>");
-	    out.println("\t\t\t\t<not><uptodate targetfile='\\${path.build}/build-" +
+	    out.println("\t\t\t\t<not><uptodate targetfile='${path.build}/build-" +
 			libName + ".ts' >");
 	    out.println(depsTsList.toString());
 	    out.println("\t\t\t\t</uptodate></not>");
@@ -565,10 +572,10 @@ public class CreateDeps
 	{
 	    incDirOut.println("<includepath>");
 	    if (localIncDirsArgs.length() > 0)
-		incDirOut.println("<dirset dir='\\${basedir}/../" + distribPath +
+		incDirOut.println("<dirset dir='${basedir}/../" + distribPath +
 				  "' includes='" + localIncDirsArgs + "' />");
 	    if (extIncDirsArgs.length() > 0)
-		incDirOut.println("<dirset dir='\\${basedir}/../" +
+		incDirOut.println("<dirset dir='${basedir}/../" +
 				  extlibPath + "' includes='" + extIncDirsArgs + "' />");
 	    incDirOut.println("</includepath>");
 	} // if - include is necessary
@@ -583,9 +590,9 @@ public class CreateDeps
 	{
 	    String depName = (String) llibsIter.next();
 	    // For example, distrib path "dist", platform "x86" and dep "a" give <libset
-	    // dir='\${basedir}/../dist/a/lib/x86' libs='a' />. Paths are relative to the parent of the
+	    // dir='${basedir}/../dist/a/lib/x86' libs='a' />. Paths are relative to the parent of the
 	    // target directory.
-	    libArgsOut.println("<libset dir='\\${basedir}/../" + distribPath + "/" +
+	    libArgsOut.println("<libset dir='${basedir}/../" + distribPath + "/" +
 			       depName + "/lib/" + platform +
 			       "' libs='" + depName + "' />\n");
 	} // while - for each local dependency
@@ -593,7 +600,7 @@ public class CreateDeps
 	while (elibsIter.hasNext())
 	{
 	    String depName = (String) elibsIter.next();
-	    libArgsOut.println("<libset dir='\\${basedir}/../" + extlibPath + "/" +
+	    libArgsOut.println("<libset dir='${basedir}/../" + extlibPath + "/" +
 			       depName + "/lib/" + platform +
 			       "' libs='" + depName + "' />\n");
 	} // while - for each external dependency

@@ -1,0 +1,6 @@
+#include "text.h"
+
+const char *text_hello(void)
+{
+	return "Hello";
+}
