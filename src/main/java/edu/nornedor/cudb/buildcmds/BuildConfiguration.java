@@ -294,9 +294,9 @@ public class BuildConfiguration {
 		Utilities.serializeSimpleMap(paths, doc, pathsElem);
 		rootElem.appendChild(pathsElem);
 
-		// Only libs and exes are written here. The jars read by load are not part of the output.
 		serializeLocalTargets(doc, rootElem, LOCALLIBS_ELEM_NAME, localLibsSet.iterator(), localLibs.entrySet().iterator());
 		serializeLocalTargets(doc, rootElem, LOCALEXES_ELEM_NAME, localExesSet.iterator(), localExes.entrySet().iterator());
+		serializeLocalTargets(doc, rootElem, LOCALJARS_ELEM_NAME, localJarsSet.iterator(), localJars.entrySet().iterator());
 		
 		Element ccElem = ccConf.toDomElement(doc);
 		rootElem.appendChild(ccElem);
@@ -330,8 +330,9 @@ public class BuildConfiguration {
 		Document doc = toDomDocument();
 		DOMImplementationLS domLS = (DOMImplementationLS)doc.getImplementation();
 		LSSerializer lsSer = domLS.createLSSerializer();
-		// The serializer's default output starts with an XML declaration, which is then written as
-		// a single string.
+		// No XML declaration: writeToString's would name UTF-16, which is not what the writer
+		// writes, so load would reject the saved file.
+		lsSer.getDomConfig().setParameter("xml-declaration", Boolean.FALSE);
 		String docString = lsSer.writeToString(doc);
 		out.println(docString);				
 	}
