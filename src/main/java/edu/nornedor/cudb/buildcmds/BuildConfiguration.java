@@ -129,7 +129,7 @@ public class BuildConfiguration {
 	        		libPrefix = Utilities.getTextContent(e);
 	        	} else if (elemName.equals(LOCALLIBS_ELEM_NAME)) {
 	        		String list = e.getAttribute("list");
-		        	if (list == null) {
+		        	if (!e.hasAttribute("list")) {
 		        		throw new SAXException("The list of local libraries is expected");
 		        	}
 		        	// The names must be added to the set before the children are processed.
@@ -138,14 +138,14 @@ public class BuildConfiguration {
 		        	processLocalLibs(e);
 	        	} else if (elemName.equals(LOCALEXES_ELEM_NAME)) {
 		        	String list = e.getAttribute("list");
-		        	if (list == null) {
+		        	if (!e.hasAttribute("list")) {
 		        		throw new SAXException("The list of local executables is expected");
 		        	}
 		        	Utilities.parseNameList(list, localExesSet);
 		        	processLocalExes(e);
 		        } else if (elemName.equals(LOCALJARS_ELEM_NAME)) {
 		        	String list = e.getAttribute("list");
-		        	if (list == null) {
+		        	if (!e.hasAttribute("list")) {
 		        		throw new SAXException("The list of local JAR targets is expected");
 		        	}
 		        	Utilities.parseNameList(list, localJarsSet);
@@ -298,8 +298,11 @@ public class BuildConfiguration {
 		serializeLocalTargets(doc, rootElem, LOCALEXES_ELEM_NAME, localExesSet.iterator(), localExes.entrySet().iterator());
 		serializeLocalTargets(doc, rootElem, LOCALJARS_ELEM_NAME, localJarsSet.iterator(), localJars.entrySet().iterator());
 		
-		Element ccElem = ccConf.toDomElement(doc);
-		rootElem.appendChild(ccElem);
+		// load does not require a cc element, so there may be none to write.
+		if (ccConf != null) {
+			Element ccElem = ccConf.toDomElement(doc);
+			rootElem.appendChild(ccElem);
+		}
 		
 		return doc;
 	}
@@ -340,11 +343,17 @@ public class BuildConfiguration {
 	public void save(String fname) 
 		throws IOException, DOMException, ParserConfigurationException 
 	{
-		// FileWriter uses the platform default charset. The writer is closed only when save(out)
-		// returns normally.
+		// FileWriter uses the platform default charset.
 		PrintWriter out = new PrintWriter(new FileWriter(fname));
-		save(out);
-		out.close();		
+		try {
+			save(out);
+			// PrintWriter keeps write errors to itself, so ask for them before reporting success.
+			if (out.checkError()) {
+				throw new IOException("Could not write " + fname);
+			}
+		} finally {
+			out.close();
+		}
 	}
 		
 	

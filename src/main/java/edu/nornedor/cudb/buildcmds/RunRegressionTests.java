@@ -24,18 +24,12 @@ public class RunRegressionTests {
     // The file is passed by bare name as the build file (-f), so ant must run with the file's
     // directory as its working directory.
     String[] cmdArgs = { "ant", "-f", testFName };
-    Process proc = Runtime.getRuntime().exec(cmdArgs, null, testDir);
+    // stderr goes into stdout, so reading one pipe to its end drains everything ant writes.
+    Process proc = new ProcessBuilder(cmdArgs).directory(testDir).redirectErrorStream(true).start();
     BufferedReader errIns =
         new BufferedReader(new InputStreamReader(proc.getErrorStream()));
     BufferedReader outIns =
         new BufferedReader(new InputStreamReader(proc.getInputStream()));
-
-    try {
-      proc.waitFor();
-    } catch (InterruptedException ie) {
-      // We don't expect to be interrupted
-      // It's safe to ignore this
-    }
 
     String errLn = null;
     StringBuffer errBuf = new StringBuffer();
@@ -50,6 +44,17 @@ public class RunRegressionTests {
       outBuf.append(outLn);
       outBuf.append("\n");
     }
+    errIns.close();
+    outIns.close();
+    proc.getOutputStream().close();
+
+    // Wait only after the output is read: a full pipe would otherwise block ant for good.
+    try {
+      proc.waitFor();
+    } catch (InterruptedException ie) {
+      // We don't expect to be interrupted
+      // It's safe to ignore this
+    }
 
     if(proc.exitValue() == 0) {
       passedNum++;
@@ -61,6 +66,9 @@ public class RunRegressionTests {
       throws IOException {
     // listFiles gives no fixed order, so tests may run in a different order on each platform.
     File[] testFiles = testDir.listFiles(new TestFilesFilter());
+    if (testFiles == null) {
+      throw new IOException(testDir + " is not a readable directory");
+    }
     int testsNum = testFiles.length;
 
     // The counters are fields, so calling run twice adds to the earlier totals.

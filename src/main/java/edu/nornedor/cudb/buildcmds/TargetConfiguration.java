@@ -30,7 +30,8 @@ public abstract class TargetConfiguration {
       throw new SAXException("Target name expected");
     }
 
-    if (dirName == null) {
+    // getAttribute gives "" for a missing attribute, never null.
+    if (!node.hasAttribute(DIR_ATTR_NAME)) {
       throw new SAXException("Target directory expected");
     }
   }

@@ -103,5 +103,11 @@ public class BuildConfigurationTest {
     }
     assertEquals(first.ccConf.libType, again.ccConf.libType);
     assertEquals(first.ccConf.optLevel, again.ccConf.optLevel);
+
+    // load does not require a cc element, and save must not require one either.
+    load(CONF.replaceAll("<cc>.*</cc>", "")).save(saved.getPath());
+    again = new BuildConfiguration();
+    again.load(saved);
+    assertEquals(null, again.ccConf);
   }
 }

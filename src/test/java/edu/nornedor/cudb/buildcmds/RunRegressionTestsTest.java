@@ -29,13 +29,17 @@ public class RunRegressionTestsTest {
         .redirectOutput(ProcessBuilder.Redirect.DISCARD).start().waitFor();
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void runsEachAntFileAndCountsPassesAndFailures() throws Exception {
     File dir = tmp.getRoot();
     Files.writeString(new File(dir, "pass.ant").toPath(),
         "<project default='t'><target name='t'/></project>");
     Files.writeString(new File(dir, "fail.ant").toPath(),
         "<project default='t'><target name='t'><fail/></target></project>");
+    // Prints far more than a pipe buffer holds; the runner must still finish.
+    Files.writeString(new File(dir, "verbose.ant").toPath(),
+        "<project default='t'><target name='t'><exec executable='seq' failonerror='true'>"
+        + "<arg value='20000'/></exec></target></project>");
     Files.writeString(new File(dir, "notes.xml").toPath(),
         "<project default='t'><target name='t'><fail/></target></project>");
 
@@ -48,8 +52,8 @@ public class RunRegressionTestsTest {
       System.setOut(oldOut);
     }
     String summary = out.toString();
-    assertTrue(summary, summary.matches("(?s).*Tests run:\\s+2\n.*"));
-    assertTrue(summary, summary.matches("(?s).*Tests succe+ded:\\s+1\n.*"));
+    assertTrue(summary, summary.matches("(?s).*Tests run:\\s+3\n.*"));
+    assertTrue(summary, summary.matches("(?s).*Tests succe+ded:\\s+2\n.*"));
     assertTrue(summary, summary.matches("(?s).*Tests failed:\\s+1\n.*"));
   }
 
