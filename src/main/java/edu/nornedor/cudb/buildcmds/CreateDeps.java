@@ -41,7 +41,6 @@ public class CreateDeps
         generateBuildXml();
         generateCcArgFiles();
         generateTargetBuildXmlFiles();
-        generateTargetBuildXmlFiles();
         generateTargetDoxyCfgFiles();
     }
 
