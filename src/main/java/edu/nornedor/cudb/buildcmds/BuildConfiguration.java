@@ -313,18 +313,18 @@ public class BuildConfiguration {
 	 * attribute. Hash iteration order decides the order of both, so it may not match the input
 	 * file.
 	 */
-	private void serializeLocalTargets(Document doc, Element parent, String elemName, Iterator targetsList, Iterator targetsIter) {
-		Element llibsElem = doc.createElement(elemName);
-		String llibsStr = Utilities.getNameList(targetsList);
-		llibsElem.setAttribute("list", llibsStr);
+	private void serializeLocalTargets(Document doc, Element parent, String elemName, Iterator namesIter, Iterator confsIter) {
+		Element targetsElem = doc.createElement(elemName);
+		String namesStr = Utilities.getNameList(namesIter);
+		targetsElem.setAttribute("list", namesStr);
 
-		while (targetsIter.hasNext()) {
-			Map.Entry entry = (Map.Entry)targetsIter.next();
+		while (confsIter.hasNext()) {
+			Map.Entry entry = (Map.Entry)confsIter.next();
 			TargetConfiguration conf = (TargetConfiguration)entry.getValue();
 			Element confElem = conf.toDomElement(doc);
-			llibsElem.appendChild(confElem);
+			targetsElem.appendChild(confElem);
 		}
-		parent.appendChild(llibsElem);
+		parent.appendChild(targetsElem);
 	}
 
 	public void save(PrintWriter out)
